@@ -1,0 +1,116 @@
+package com.brilaro.twicall.adaptor;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.brilaro.twicall.R;
+import com.brilaro.twicall.db.PersonDao;
+import com.brilaro.twicall.model.History;
+import com.brilaro.twicall.model.Person;
+import com.brilaro.twicall.utils.PhoneNumberUtilsLocal;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+/**
+ * Shows call history rows and resolves each number to a saved person's name when one exists.
+ */
+public class HistoryListAdaptor extends BaseAdapter {
+
+    /**
+     * for logging.
+     */
+    private static final String TAG = "HistoryListAdaptor";
+
+    /**
+     * Date format instance.
+     */
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd (E) HH:mm");
+
+    /**
+     * Layout Inflater.
+     */
+    private LayoutInflater layoutInflater;
+
+    /**
+     * For DB Access .
+     */
+    private PersonDao personDao;
+
+    /**
+     * Context.
+     */
+    private Context context;
+
+    /**
+     * History info list.
+     */
+    private List<History> historyAList;
+
+    /**
+     * Constructor.
+     * @param context Context.
+     * @param historyAList History info list.
+     */
+    public HistoryListAdaptor(Context context, List<History> historyAList) {
+        this.context = context;
+        this.historyAList = historyAList;
+        this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.personDao = new PersonDao(context);
+    }
+
+    @Override
+    public int getCount() {
+        return historyAList.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return historyAList.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // The row id is the history record's id rather than its position.
+        return historyAList.get(i).getId();
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        view = layoutInflater.inflate(R.layout.list_item_history, viewGroup, false);
+        History history = historyAList.get(i);
+
+        Person person = personDao.searchByNumber(history.getPhone());
+        // A number with no saved person gets a Person built from the number alone, so the name
+        // view still has something to read.
+        if (person == null) {
+            person = new Person(history.getPhone());
+        }
+        // If the IOException is thrown, the trace is printed and the row is still returned. Fields
+        // set before the failure keep their text, and the seconds view keeps its layout default.
+        try {
+            TextView view1;
+
+            view1 = (TextView) view.findViewById(R.id.history_date_view);
+            view1.setText(sdf.format(history.getDate()));
+
+            view1 = (TextView) view.findViewById(R.id.history_name_view);
+            view1.setText(person.getPersonName());
+
+            view1 = (TextView) view.findViewById(R.id.history_number_view);
+            view1.setText(PhoneNumberUtilsLocal.e164ToLocalnnum(context, history.getPhone()));
+
+            view1 = (TextView) view.findViewById(R.id.history_sec_view);
+            // For example, 42 seconds is shown as "42 sec".
+            view1.setText(history.getSeconds() + " sec");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return view;
+    }
+}
