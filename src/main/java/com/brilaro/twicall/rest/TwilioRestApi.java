@@ -245,6 +245,8 @@ public class TwilioRestApi {
             String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
             urlConnection.setRequestProperty("Authorization", basicAuth);
             urlConnection.setRequestMethod(method);
+            // A POST's form body is written after connect(), which needs output enabled before it.
+            urlConnection.setDoOutput("POST".equals(method));
             if (null != properties) {
                 Set<String> ketSet = properties.keySet();
                 for (String key : ketSet) {
