@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Twilio Client SDK's Device (see Twilio.java). Parcelling keeps the same live
- * device. ring() is the host's part: Twilio calling this device.
+ * device.
  */
 package com.twilio.client;
 
@@ -71,6 +71,7 @@ public class Device implements Parcelable {
     public Connection connect(Map<String, String> parameters, final ConnectionListener listener) {
         Map<String, String> callParameters = new HashMap<>(parameters);
         callParameters.put("CallSid", "CA" + UUID.randomUUID().toString().replace("-", ""));
+        Log.i(TAG, "connect " + callParameters);
         final Connection connection = new Connection(this, callParameters, Connection.State.CONNECTING);
         connection.setConnectionListener(listener);
         connections.add(connection);
@@ -83,7 +84,7 @@ public class Device implements Parcelable {
     }
 
     /** Host's part: an incoming call, handed with this device to the app's incoming intent. */
-    public Connection ring(Map<String, String> parameters) throws PendingIntent.CanceledException {
+    Connection ring(Map<String, String> parameters) throws PendingIntent.CanceledException {
         Connection connection = new Connection(this, new HashMap<>(parameters), Connection.State.PENDING);
         connections.add(connection);
         Intent extras = new Intent().putExtra(EXTRA_DEVICE, this).putExtra(Connection.EXTRA_CONNECTION, connection);

@@ -4,15 +4,19 @@
  */
 package com.twilio.client;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.Map;
 
 public class Twilio {
 
     public static boolean useHttpProxy = false;
 
     private static Context appContext;
+    private static Device lastDevice;
 
     public interface InitListener {
         void onInitialized();
@@ -32,7 +36,13 @@ public class Twilio {
     /** A READY device for the capability token; its listener hears onStartListening on the main thread. */
     public static Device createDevice(String capabilityToken, final DeviceListener listener) {
         final Device device = new Device(appContext, capabilityToken, listener);
+        lastDevice = device;
         new Handler(Looper.getMainLooper()).post(() -> listener.onStartListening(device));
         return device;
+    }
+
+    /** Host's part: Twilio rings the device made last with an incoming call ("From", "CallSid"). */
+    public static Connection ring(Map<String, String> parameters) throws PendingIntent.CanceledException {
+        return lastDevice.ring(parameters);
     }
 }
