@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Helpers the tests share: settings, waiting for background work, dialogs and started screens. */
-final class TestSupport {
+public final class TestSupport {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -43,7 +43,7 @@ final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
