@@ -14,8 +14,4 @@ public class ErrorInfo {
     public int getCode() {
         return code;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

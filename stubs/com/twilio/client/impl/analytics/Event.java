@@ -16,31 +16,41 @@ public class Event {
         return json;
     }
 
-    public static class Builder {
-        private final JSONObject json = new JSONObject();
+    /** The fields that events and metric events share. */
+    abstract static class Fields<B extends Fields<B>> {
+        final JSONObject json = new JSONObject();
 
-        public Builder productName(String productName) throws JSONException {
+        abstract B self();
+
+        public B productName(String productName) throws JSONException {
             json.put("product_name", productName);
-            return this;
+            return self();
         }
 
-        public Builder eventName(String eventName) throws JSONException {
+        public B eventName(String eventName) throws JSONException {
             json.put("event_name", eventName);
-            return this;
+            return self();
         }
 
-        public Builder groupName(String groupName) throws JSONException {
+        public B groupName(String groupName) throws JSONException {
             json.put("group", groupName);
-            return this;
+            return self();
         }
 
-        public Builder level(Constants.SeverityLevel level) throws JSONException {
+        public B level(Constants.SeverityLevel level) throws JSONException {
             json.put("level", level.name());
-            return this;
+            return self();
         }
 
-        public Builder payLoadType(String payLoadType) throws JSONException {
+        public B payLoadType(String payLoadType) throws JSONException {
             json.put("payload_type", payLoadType);
+            return self();
+        }
+    }
+
+    public static class Builder extends Fields<Builder> {
+        @Override
+        Builder self() {
             return this;
         }
 

@@ -5,43 +5,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MetricEvent {
-
-    private final JSONObject json;
+public class MetricEvent extends Event {
 
     MetricEvent(JSONObject json) {
-        this.json = json;
+        super(json);
     }
 
-    public JSONObject toJSONObject() {
-        return json;
-    }
-
-    public static class Builder {
-        private final JSONObject json = new JSONObject();
-
-        public Builder productName(String productName) throws JSONException {
-            json.put("product_name", productName);
-            return this;
-        }
-
-        public Builder eventName(String eventName) throws JSONException {
-            json.put("event_name", eventName);
-            return this;
-        }
-
-        public Builder groupName(String groupName) throws JSONException {
-            json.put("group", groupName);
-            return this;
-        }
-
-        public Builder level(Constants.SeverityLevel level) throws JSONException {
-            json.put("level", level.name());
-            return this;
-        }
-
-        public Builder payLoadType(String payLoadType) throws JSONException {
-            json.put("payload_type", payLoadType);
+    public static class Builder extends Event.Fields<Builder> {
+        @Override
+        Builder self() {
             return this;
         }
 
