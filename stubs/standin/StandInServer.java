@@ -47,19 +47,12 @@ public class StandInServer {
     public static final class Request {
         public final String method;
         public final String path;
-        public final Headers headers;
         public final String body;
 
-        Request(String method, String path, Headers headers, String body) {
+        Request(String method, String path, String body) {
             this.method = method;
             this.path = path;
-            this.headers = headers;
             this.body = body;
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + body;
         }
     }
 
@@ -153,7 +146,7 @@ public class StandInServer {
         int status;
         String answer;
         synchronized (this) {
-            requests.add(new Request(method, path, headers, body));
+            requests.add(new Request(method, path, body));
             try {
                 Matcher rest = REST.matcher(path);
                 if (rest.matches()) {
