@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.brilaro.twicall.db.PersonDao;
-import com.brilaro.twicall.flagment.AddressFragment;
 import com.brilaro.twicall.model.Person;
 import com.brilaro.twicall.utils.FragmentEnum;
 
@@ -125,10 +124,11 @@ public class AddressBookTest {
                 .sorted((a, b) -> (a[0] + a[1]).compareTo(b[0] + b[1])).toArray(String[][]::new);
         assertArrayEquals(new String[][]{{"Alice", "+14155550101"}, {"Alice", "+14155550102"}, {"Dave", "+14155550104"}}, stored);
 
-        ((SearchView) FragmentEnum.ADDRESS.getFragment().getView().findViewById(R.id.searchView)).setQuery("li", true);
+        SearchView search = FragmentEnum.ADDRESS.getFragment().getView().findViewById(R.id.searchView);
+        search.setQuery("li", true);
         assertEquals(2, addressList().getAdapter().getCount());
-        // The search box's close callback.
-        ((AddressFragment) FragmentEnum.ADDRESS.getFragment()).onClose();
+        search.findViewById(app().getResources().getIdentifier("search_close_btn", "id", "android")).performClick();
+        assertEquals("", search.getQuery().toString());
         assertEquals(3, addressList().getAdapter().getCount());
 
         ListView list = addressList();

@@ -12,9 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilaro.twicall.db.HistoryDao;
@@ -71,6 +74,11 @@ public class CallTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(part));
     }
 
+    private static String lastLogged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(start))
+                .reduce((first, last) -> last).get().msg;
+    }
+
     /** The confirmation screen's call button, then the in-call screen it opens once connected. */
     private ActivityController<TalkingActivity> call(ActivityController<IsCallActivity> isCall) {
         isCall.get().findViewById(R.id.isCallBtn).performClick();
@@ -109,17 +117,17 @@ public class CallTest {
     }
 
     @Test
-    public void dialedNumberIsConfirmedCalledAndStoredOnHangUp() {
+    public void dialedNumberIsConfirmedCalledAndStoredOnHangUpInE164() {
+        new PersonDao(app()).insert(new Person("Bob", "+14155550199"));
         ActivityController<MainActivity> main = start(MainActivity.class, null);
         ViewGroup dial = (ViewGroup) FragmentEnum.DIAL.getFragment().getView();
-        ((TextView) dial.findViewById(R.id.dialNumberFld)).setText("4155550199");
+        ((TextView) dial.findViewById(R.id.dialNumberFld)).setText("415 555 0199");
         dial.findViewById(R.id.dialCallBtn).performClick();
         ActivityController<IsCallActivity> isCall = start(IsCallActivity.class, nextScreen(main.get()));
         assertEquals("(415) 555-0199", ((TextView) isCall.get().findViewById(R.id.numberView)).getText().toString());
 
         ActivityController<TalkingActivity> talking = call(isCall);
-        String token = ShadowLog.getLogsForTag("Device").stream().filter(log -> log.msg.startsWith("created"))
-                .reduce((first, last) -> last).get().msg.replace("created with capability token ", "");
+        String token = lastLogged("Device", "created").replace("created with capability token ", "");
         String claims = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]));
         assertTrue(claims, claims.contains("appSid=AP1") && claims.contains("clientName=" + OWN));
         assertTrue(logged("Device", "CallFrom=" + OWN));
@@ -130,10 +138,16 @@ public class CallTest {
         talking.get().findViewById(R.id.hungupBtn).performClick();
         assertFalse(controller.isTalking());
         assertTrue(isCall.get().isFinishing() && talking.get().isFinishing());
-        close(talking, isCall, main);
+        close(talking, isCall);
         List<History> outbound = new HistoryDao(app()).getOutboundList();
         assertEquals(1, outbound.size());
-        assertEquals("4155550199", outbound.get(0).getPhone());
+        assertEquals("+14155550199", outbound.get(0).getPhone());
+        main.get().findViewById(R.id.navigation_his_calls).performClick();
+        await(() -> FragmentEnum.HIS_CALLS.getFragment().getView() != null);
+        ListView calls = (ListView) FragmentEnum.HIS_CALLS.getFragment().getView();
+        View row = calls.getAdapter().getView(0, null, calls);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.history_name_view)).getText().toString());
+        close(main);
     }
 
     @Test
@@ -192,9 +206,14 @@ public class CallTest {
     }
 
     @Test
-    public void inCallScreenSwitchesSpeakerSendsDigitsAndComesBackFromItsNotification() throws Exception {
+    public void inCallScreenKeepsSoundSettingsSwitchesSpeakerSendsDigitsAndComesBackFromItsNotification() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("incomingSoundKey", true)
+                .putBoolean("outgoingSoundKey", false).putBoolean("disconnectSoundKey", false).commit();
         ActivityController<IsCallActivity> isCall = confirm(new Person("Bob", "+14155550111"));
         ActivityController<TalkingActivity> talking = call(isCall);
+        assertEquals("incoming sound true", lastLogged("Device", "incoming sound"));
+        assertEquals("outgoing sound false", lastLogged("Device", "outgoing sound"));
+        assertEquals("disconnect sound false", lastLogged("Device", "disconnect sound"));
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         Button speaker = talking.get().findViewById(R.id.btn_speaker);
         speaker.performClick();

@@ -117,8 +117,8 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemClick
 
         //検索ボックス
         SearchView searchView = (SearchView) view.findViewById(R.id.searchView);
-        // The search box is shown expanded. Submitting filters the list, and closing it restores
-        // the full list.
+        // The search box is shown expanded. Submitting filters the list, and clearing the query
+        // (its close button) restores the full list.
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -176,8 +176,11 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public boolean onQueryTextChange(String s) {
-        // Returning false keeps the default behaviour. The list changes only on submit, not on
-        // every keystroke.
+        // Returning false keeps the default behaviour. The list is filtered only on submit; an
+        // emptied query brings the full list back, as the expanded box never calls onClose.
+        if (s.isEmpty()) {
+            onClose();
+        }
         return false;
     }
 
@@ -187,7 +190,7 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemClick
         List<Person> personList = personDao.getAllPersons();
         //Listビューにセット
         PersonListAdapter adapter = new PersonListAdapter(getContext(), personList);
-        // Restores the unfiltered list when the search box is closed.
+        // Restores the unfiltered list.
         ListView addressList = (ListView) view.findViewById(R.id.addressList);
         addressList.setAdapter(adapter);
         return true;

@@ -14,6 +14,9 @@ import com.brilaro.twicall.IntentCommonKeys;
 import com.brilaro.twicall.IsCallActivity;
 import com.brilaro.twicall.R;
 import com.brilaro.twicall.model.Person;
+import com.brilaro.twicall.utils.PhoneNumberUtilsLocal;
+
+import java.io.IOException;
 
 /**
  * Dial page: a number field and a call button that opens the call confirmation screen.
@@ -69,8 +72,14 @@ public class DialFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // A Person with no name: the confirmation screen then shows the number.
+        // A Person with no name: the confirmation screen then shows the number. The number goes on
+        // in E.164, as the history matches names by it; text that can't be converted goes on as typed.
         String number = ((EditText) view.findViewById(R.id.dialNumberFld)).getText().toString();
+        try {
+            number = PhoneNumberUtilsLocal.localnumToE164(getContext(), number);
+        } catch (IOException e) {
+            // The confirmation screen refuses it.
+        }
         Intent intent = new Intent(getContext(), IsCallActivity.class);
         intent.putExtra(IntentCommonKeys.PERSON_KEY, new Person(null, number));
         startActivity(intent);

@@ -89,11 +89,6 @@ public class TwilioController implements DeviceListener, Twilio.InitListener, Co
         // Replaces the device reference that readyDevice set.
         this.device = device;
 
-        // Forces all three sounds on, overriding the preference values applied in readyDevice.
-        this.device.setIncomingSoundEnabled(true);
-        this.device.setOutgoingSoundEnabled(true);
-        this.device.setDisconnectSoundEnabled(true);
-
         // 着信の場合
         if (callMap == null) {
             String accountSid = SharedPreferencesUtil.getData(context, "accountSid");
@@ -437,7 +432,7 @@ public class TwilioController implements DeviceListener, Twilio.InitListener, Co
             device = Twilio.createDevice(capabilityToken, this);
         }
 
-        // Preference values apply until onStartListening forces all three on.
+        // The three sound preferences apply to this device.
         device.setIncomingSoundEnabled(SharedPreferencesUtil.getSPBooleanData(context, "incomingSoundKey"));
         device.setOutgoingSoundEnabled(SharedPreferencesUtil.getSPBooleanData(context, "outgoingSoundKey"));
         device.setDisconnectSoundEnabled(SharedPreferencesUtil.getSPBooleanData(context, "disconnectSoundKey"));
