@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +73,7 @@ public class StandInServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> deviceTokens = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     private StandInServer(HttpsServer server) {
         this.server = server;
@@ -138,7 +141,21 @@ public class StandInServer {
         return new ArrayList<>(requests);
     }
 
+    /** From now on each request waits for release(), 5 s at most, as on a slow network. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            held.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();

@@ -90,9 +90,9 @@ public class ChartActivity extends AppCompatActivity implements TextToSpeech.OnI
             if(isSpeakerPhone) {
                 Log.d(TAG, "### isSpeakerphoneOff");
                 audioManager.setSpeakerphoneOn(false);
-                audioManager.setMode(AudioManager.MODE_CURRENT);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
 
-                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, 0);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, 0);
             }else{
                 Log.d(TAG, "### isSpeakerphoneOn");
                 int volume = (int) audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
@@ -111,6 +111,13 @@ public class ChartActivity extends AppCompatActivity implements TextToSpeech.OnI
                 audioManager.setSpeakerphoneOn(true);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the speech engine's service connection made in onCreate.
+        tts.shutdown();
+        super.onDestroy();
     }
 
     /**

@@ -81,7 +81,8 @@ public class MainActivity extends AppCompatActivity implements
         // initial start
         if (pageIndex == -1) {
             DialFragment fragment = DialFragment.newInstance(null, null);
-            getSupportFragmentManager().beginTransaction().add(R.id.pager, fragment).commit();
+            // A sync may finish while the screen is stopped, after its state was saved.
+            getSupportFragmentManager().beginTransaction().add(R.id.pager, fragment).commitAllowingStateLoss();
         } else {
             FragmentEnum fragmentEnum = FragmentEnum.getByIndex(pageIndex);
             fragmentEnum.getFragment();
@@ -520,19 +521,26 @@ public class MainActivity extends AppCompatActivity implements
                             Log.e(TAG, e.getMessage(), e);
                         }
                     }
+                    cursor.close();
                 }
             } // while/
+            contactCursor.close();
 
             return null;
         }
 
         @Override protected void onPostExecute(Void result) {
-            waitDialog.dismiss();
+            // A screen closed or rotated meanwhile has neither the dialog nor the pages any more.
+            if (!isDestroyed()) {
+                waitDialog.dismiss();
+            }
             // A finished sync turns off the sync hint and reloads the pages so they show the new
             // data.
             SharedPreferencesUtil.putBoolean(getApplicationContext(), "recommend_sync", false);
 
-            refreshFragmeent();
+            if (!isDestroyed()) {
+                refreshFragmeent();
+            }
         }
     }
 } // class

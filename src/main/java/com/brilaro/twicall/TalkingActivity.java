@@ -100,13 +100,12 @@ public class TalkingActivity extends AppCompatActivity
 
         // 照度センサー
         sensorManager= (SensorManager)super.getSystemService(SENSOR_SERVICE);
-        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_LIGHT);
-        for (Sensor sensor: sensorList) {
-            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
-        }
 
         // スピーカーの状態を取得.
         audioManager = (AudioManager)super.getSystemService(AUDIO_SERVICE);
+        // Turning off a speakerphone that was already on restores the volume and mode it had here.
+        speakerVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        audioMode = audioManager.getMode();
         if (audioManager.isSpeakerphoneOn()) {
             Drawable drawableSpeak = AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_volume_off_black_24dp);
             speakerButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableSpeak, null, null);
@@ -127,6 +126,12 @@ public class TalkingActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         TwilioController.getInstance().setCurrentActivity(this);
+
+        // The light sensor listener is removed at each stop, so it is registered at each resume.
+        List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_LIGHT);
+        for (Sensor sensor: sensorList) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
+        }
 
         final Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -163,8 +168,9 @@ public class TalkingActivity extends AppCompatActivity
             return;
         }
 
-        // 通話履歴の登録.
-        History history = new History(person.getTelNo(), callSeconds, direction, stopDate);
+        // 通話履歴の登録. The row is keyed by this screen's start, so each later stop updates it
+        // with the longer duration instead of adding another.
+        History history = new History(startDate.getTime(), person.getTelNo(), callSeconds, direction, stopDate);
         historyDao.insert(history);
 
         TwilioController ts = TwilioController.getInstance();

@@ -329,14 +329,15 @@ public class TwilioAccountActivity extends AppCompatActivity implements View.OnC
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // With no numbers on the account the user gets a message, and the wait
-                            // dialog stays closed.
+                            // With no numbers on the account the user gets a message, the wait
+                            // dialog stays closed and OK is enabled again for other credentials.
                             if (SetupAppAndGetNumberAsyncTask.this.phoneNumberInfos == null
                                     || SetupAppAndGetNumberAsyncTask.this.phoneNumberInfos.length == 0) {
                                 new AlertDialog.Builder(TwilioAccountActivity.this)
                                         .setTitle("Phone number not found.")
                                         .setPositiveButton(R.string.ok, null)
                                         .show();
+                                okBtn.setEnabled(true);
                                 return;
                             }
                             // ActivateNumberAsyncTask takes varargs, so the single choice is
@@ -359,6 +360,13 @@ public class TwilioAccountActivity extends AppCompatActivity implements View.OnC
                             // credentials.
                             okBtn.setEnabled(true);
                             SetupAppAndGetNumberAsyncTask.this.cancel(true);
+                        }
+                    })
+                    // Back or a tap outside the dialog enables OK again as well.
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            okBtn.setEnabled(true);
                         }
                     })
                     .show();

@@ -94,5 +94,15 @@ public class AccountSetupTest {
         awaitDialog(R.string.dialog_select_your_number).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> dialogTitles().contains("Phone number not found."));
         assertEquals(1, server.applications("AC1").size());
+        assertTrue(((Button) setup.get().findViewById(R.id.acount_ok)).isEnabled());
+    }
+
+    @Test
+    public void backOnTheNumberListEnablesOkAgain() {
+        server.addNumber("AC1", "PN1", "+14155550100", "(415) 555-0100");
+        login("AC1", "secret");
+        awaitDialog(R.string.dialog_select_your_number).cancel();
+        await(() -> setup.get().findViewById(R.id.acount_ok).isEnabled());
+        assertEquals(null, setting("appSid"));
     }
 }

@@ -4,11 +4,13 @@ import static com.brilaro.twicall.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,6 +25,7 @@ import android.widget.SearchView;
 import com.brilaro.twicall.db.PersonDao;
 import com.brilaro.twicall.model.Person;
 import com.brilaro.twicall.utils.FragmentEnum;
+import com.brilaro.twicall.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
@@ -42,8 +46,10 @@ public class AddressBookTest {
             {"1", "Alice", "415-555-0101"}, {"1", "Alice", "(415) 555-0102"}, {"2", "Bob", "415 555 0101"},
             {"3", "Carol", "not a number"}, {"4", "Dave", "+1 415-555-0104"}, {"5", "Eve", null}};
 
-    /** Answers the two queries of the sync as the contacts provider does. */
+    /** Answers the two queries of the sync as the contacts provider does, and keeps each contact's numbers cursor. */
     public static class PhoneContacts extends ContentProvider {
+        static final List<Cursor> NUMBERS = new CopyOnWriteArrayList<>();
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -64,6 +70,7 @@ public class AddressBookTest {
                     numbers.addRow(new Object[]{contact[2]});
                 }
             }
+            NUMBERS.add(numbers);
             return numbers;
         }
 
@@ -97,6 +104,7 @@ public class AddressBookTest {
 
     @Before
     public void setUp() {
+        PhoneContacts.NUMBERS.clear();
         saveTwilioSettings("AC1", "token", "AP1", "+14155550100");
         saveCountry("US");
         Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
@@ -123,6 +131,8 @@ public class AddressBookTest {
         String[][] stored = persons.stream().map(p -> new String[]{p.getPersonName(), p.getTelNo()})
                 .sorted((a, b) -> (a[0] + a[1]).compareTo(b[0] + b[1])).toArray(String[][]::new);
         assertArrayEquals(new String[][]{{"Alice", "+14155550101"}, {"Alice", "+14155550102"}, {"Dave", "+14155550104"}}, stored);
+        assertEquals(4, PhoneContacts.NUMBERS.size());
+        assertTrue(PhoneContacts.NUMBERS.stream().allMatch(Cursor::isClosed));
 
         SearchView search = FragmentEnum.ADDRESS.getFragment().getView().findViewById(R.id.searchView);
         search.setQuery("li", true);
@@ -136,6 +146,21 @@ public class AddressBookTest {
         list.performItemClick(row, 2, list.getAdapter().getItemId(2));
         Person called = (Person) nextScreen(main.get()).getSerializableExtra("personKey");
         assertEquals("+14155550104", called.getTelNo());
+        main.destroy();
+    }
+
+    @Test
+    public void syncFinishingWhileTheScreenIsStoppedStoresTheContacts() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // No tab chosen yet, as on a first start.
+        app().getSharedPreferences("TwilioSettings", Context.MODE_PRIVATE).edit().remove("PagerIndex").commit();
+        SharedPreferencesUtil.putBoolean(app(), "recommend_sync", true);
+        sync();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.pause().stop();
+        await(() -> !SharedPreferencesUtil.getBooleanData(app(), "recommend_sync"));
+        main.restart().resume();
+        assertEquals(3, new PersonDao(app()).getAllPersons().size());
         main.destroy();
     }
 

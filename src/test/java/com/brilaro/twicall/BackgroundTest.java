@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.brilaro.twicall.receiver.AlarmBroadcastReceiver;
+import com.brilaro.twicall.receiver.AppModifyReceiver;
 import com.brilaro.twicall.rest.TwiCallRestApi;
 import com.brilaro.twicall.service.TwicallInstanceIdService;
 import com.brilaro.twicall.service.TwicallReceveService;
@@ -78,11 +80,13 @@ public class BackgroundTest {
     }
 
     @Test
-    public void fullRemovalClearsTheTwilioSettings() {
+    public void fullRemovalOfThisAppClearsTheTwilioSettingsAndOfAnotherKeepsThem() {
         saveTwilioSettings("AC1", "secret", "AP1", TEL_NO);
         SharedPreferencesUtil.putData(app(), "DeviceToken", token);
-        // Robolectric registers manifest receivers by their actions alone, so the package data is left out.
-        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED));
+        // Robolectric matches manifest receivers by their actions alone, so the package's broadcast is handed on here.
+        new AppModifyReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.example.other")));
+        assertEquals("AP1", setting("appSid"));
+        new AppModifyReceiver().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:" + app().getPackageName())));
         await(() -> setting("appSid") == null);
         assertNull(setting("accountSid"));
         assertNull(setting("authToken"));

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -30,6 +32,7 @@ import com.brilaro.twicall.service.TwilioController;
 import com.brilaro.twicall.utils.FragmentEnum;
 import com.google.firebase.messaging.RemoteMessage;
 import com.twilio.client.Connection;
+import com.twilio.client.Device;
 import com.twilio.client.Twilio;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Base64;
 import java.util.HashMap;
@@ -135,6 +139,8 @@ public class CallTest {
         assertTrue(logged("Device", "Application=Twicall"));
         assertEquals(Direction.Outbound, talking.get().getIntent().getSerializableExtra("direction"));
 
+        // The user leaves the call screen and comes back to it before hanging up.
+        talking.pause().stop().restart().resume();
         talking.get().findViewById(R.id.hungupBtn).performClick();
         assertFalse(controller.isTalking());
         assertTrue(isCall.get().isFinishing() && talking.get().isFinishing());
@@ -169,6 +175,7 @@ public class CallTest {
         await(() -> server.call("AC1", "CA100").optString("url").equals("https://voice-server.example/callIncoming"));
 
         ActivityController<ReceiveActivity> receive = ring("+14155550123", "CA100");
+        Device first = receive.get().getIntent().getParcelableExtra(Device.EXTRA_DEVICE);
         assertEquals("Alice", ((TextView) receive.get().findViewById(R.id.receveNameView)).getText().toString());
         receive.get().findViewById(R.id.acceptBtn).performClick();
         assertTrue(controller.isTalking());
@@ -185,6 +192,12 @@ public class CallTest {
         assertEquals(1, inbound.size());
         assertEquals("+14155550123", inbound.get(0).getPhone());
         assertTrue(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        // The next call gets a new device; the earlier one stops listening and is released.
+        server.addCall("AC1", "CA300", null);
+        push("CA300");
+        await(() -> server.call("AC1", "CA300").optString("url").endsWith("/callIncoming"));
+        assertEquals(Device.State.OFFLINE, first.getState());
     }
 
     @Test
@@ -209,19 +222,26 @@ public class CallTest {
     public void inCallScreenKeepsSoundSettingsSwitchesSpeakerSendsDigitsAndComesBackFromItsNotification() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("incomingSoundKey", true)
                 .putBoolean("outgoingSoundKey", false).putBoolean("disconnectSoundKey", false).commit();
+        // The speakerphone is already on, at volume 3, when the call starts.
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setSpeakerphoneOn(true);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         ActivityController<IsCallActivity> isCall = confirm(new Person("Bob", "+14155550111"));
         ActivityController<TalkingActivity> talking = call(isCall);
         assertEquals("incoming sound true", lastLogged("Device", "incoming sound"));
         assertEquals("outgoing sound false", lastLogged("Device", "outgoing sound"));
         assertEquals("disconnect sound false", lastLogged("Device", "disconnect sound"));
-        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         Button speaker = talking.get().findViewById(R.id.btn_speaker);
-        speaker.performClick();
-        assertTrue(audio.isSpeakerphoneOn());
         assertEquals(R.drawable.ic_volume_off_black_24dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
         speaker.performClick();
         assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         assertEquals(R.drawable.ic_volume_up_black_24dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
+        speaker.performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.ic_volume_off_black_24dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
 
         talking.get().findViewById(R.id.btn_keypad).performClick();
         await(() -> true);
@@ -233,6 +253,9 @@ public class CallTest {
         assertTrue(logged("Connection", "sent digits #"));
         keypad.dismiss();
 
+        // The light sensor drives the screen lock again once the screen is back.
+        talking.pause().stop().restart().resume();
+        assertTrue(shadowOf(sensors).hasListener(talking.get()));
         talking.pause().stop();
         Notification notice = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(text(R.string.notice_talking), shadowOf(notice).getContentTitle().toString());

@@ -4,6 +4,7 @@ import static com.brilaro.twicall.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartActivityTest {
@@ -38,6 +40,8 @@ public class ChartActivityTest {
         assertTrue(audio.isSpeakerphoneOn());
         chart.get().findViewById(R.id.btn_audio).performClick();
         assertFalse(audio.isSpeakerphoneOn());
-        chart.destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        chart.pause().stop().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }

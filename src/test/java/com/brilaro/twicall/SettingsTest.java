@@ -3,6 +3,7 @@ package com.brilaro.twicall;
 import static com.brilaro.twicall.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
@@ -38,6 +39,9 @@ public class SettingsTest {
         saveTwilioSettings("AC1", "secret", "AP1", "+14155550100");
         SharedPreferencesUtil.putData(app(), "DeviceToken", "push-token");
         saveCountry("US");
+    }
+
+    private void open() {
         settings = start(TwiCallPreferenceActivity.class, null);
         fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -57,8 +61,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void choosingAnotherNumberSavesItAndRegistersThePushToken() {
+    public void theScreenOpensBeforeTheNumbersArriveAndChoosingAnotherSavesItAndRegistersThePushToken() {
+        server.hold();
+        open();
         ListPreference numbers = (ListPreference) fragment.findPreference("phoneNumberKey");
+        assertNull(numbers.getEntries());
+        server.release();
+        await(() -> numbers.getEntries() != null);
         assertArrayEquals(new String[]{"(415) 555-0100", "(415) 555-0199"}, numbers.getEntries());
         assertEquals("(415) 555-0100", numbers.getSummary());
 
@@ -70,6 +79,7 @@ public class SettingsTest {
 
     @Test
     public void choosingACountryShowsItsLabelAndSetsTheSyncHint() {
+        open();
         ListPreference country = (ListPreference) fragment.findPreference("country_code");
         assertEquals("United States", country.getSummary());
 

@@ -43,14 +43,14 @@ public class HistoryDao extends DatabaseHelper {
     public void insert(History history) {
         ContentValues contentValues = new ContentValues();
         // The id is written explicitly. Because it is the integer primary key, inserting an
-        // existing id makes insert() return -1 and add no row.
+        // existing id replaces that row.
         contentValues.put(ID, history.getId());
         contentValues.put(PHONE, history.getPhone());
         contentValues.put(SEC, history.getSeconds());
         contentValues.put(DIRECTION, history.getDirection().getCode());
         // Dates are stored as epoch milliseconds, so ordering by this column is chronological.
         contentValues.put(DATE, history.getDate().getTime());
-        super.getWritableDatabase().insert(DB_TABLE, null, contentValues);
+        super.getWritableDatabase().insertWithOnConflict(DB_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         super.close();
     }
 

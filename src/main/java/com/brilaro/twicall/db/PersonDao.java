@@ -117,6 +117,8 @@ public class PersonDao extends DatabaseHelper {
         Cursor cursor = db.rawQuery("select id, name, phone from Person where name like '%' || ? || '%' ESCAPE '$'", new String[] {query});
         cursor.moveToFirst();
         if(cursor.getCount() == 0) {
+            cursor.close();
+            super.close();
             return personList;
         }
         do {

@@ -76,23 +76,31 @@ public class TwiCallPreferenceFragment extends PreferenceFragmentCompat implemen
                 protected PhoneNumberInfo[] doInBackground(String... params) {
                     return api.getPhoneNumberSid();
                 }
+
+                @Override
+                protected void onPostExecute(PhoneNumberInfo[] phoneNumberInfos) {
+                    try {
+                        String[] entryValiues = new String[phoneNumberInfos.length];
+                        String[] entries = new String[phoneNumberInfos.length];
+                        for(int i = 0; i < phoneNumberInfos.length; i++) {
+                            // Entry values keep the number as returned by the API, which is
+                            // what gets stored under "telNo". Entries show the same number in
+                            // local format.
+                            entryValiues[i] = phoneNumberInfos[i].getPhoneNumber();
+                            entries[i] = PhoneNumberUtilsLocal.e164ToLocalnnum(getContext(), phoneNumberInfos[i].getPhoneNumber());
+                        }
+                        number_pref.setEntries(entries);
+                        number_pref.setEntryValues(entryValiues);
+                        number_pref.setSummary(localNumber);
+                    } catch (Exception e) {
+                        Log.e(TAG, e.getMessage(), e);
+                    }
+                }
             };
 
-            // get() waits for the background request, so onCreate does not return until it
-            // finishes. Any exception, including a null result, is caught below and leaves the
-            // list with no entries.
-            PhoneNumberInfo[] phoneNumberInfos = (PhoneNumberInfo[]) task.execute(new String[0]).get();
-            String[] entryValiues = new String[phoneNumberInfos.length];
-            String[] entries = new String[phoneNumberInfos.length];
-            for(int i = 0; i < phoneNumberInfos.length; i++) {
-                // Entry values keep the number as returned by the API, which is what gets stored
-                // under "telNo". Entries show the same number in local format.
-                entryValiues[i] = phoneNumberInfos[i].getPhoneNumber();
-                entries[i] = PhoneNumberUtilsLocal.e164ToLocalnnum(getContext(), phoneNumberInfos[i].getPhoneNumber());
-            }
-            number_pref.setEntries(entries);
-            number_pref.setEntryValues(entryValiues);
-            number_pref.setSummary(localNumber);
+            // The list is filled when the background request answers, so onCreate returns at
+            // once. Any exception, including a null result, leaves the list with no entries.
+            task.execute(new String[0]);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }

@@ -38,7 +38,9 @@ public class AppModifyReceiver extends BroadcastReceiver {
             }
         }
 
-        if (Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(intent.getAction())) {
+        // The broadcast comes for every app on the device; only this app's own removal counts.
+        if (Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(intent.getAction())
+                && context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
             Log.d(TAG, "### Uninstall");
             // Each removal is applied as a separate edit. Removing APP_SID also stops
             // AlarmBroadcastReceiver from registering the device. DEVICE_TOKEN and the other keys

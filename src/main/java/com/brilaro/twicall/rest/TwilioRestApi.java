@@ -64,6 +64,7 @@ public class TwilioRestApi {
             HttpsURLConnection urlConnection = getAuthConnection(urlString, "GET", null);
             InputStream stream = urlConnection.getInputStream();
             String str = RestApiHelper.inputStreamToString(stream);
+            urlConnection.disconnect();
 
             JSONObject jsonObject = new JSONObject(str);
             JSONArray obj = jsonObject.getJSONArray("incoming_phone_numbers");
@@ -229,10 +230,10 @@ public class TwilioRestApi {
     }
 
     /**
-     * Returns a connection already connected, with method and properties set. Returns null if
-     * opening the URL fails; the IOException is only logged.
+     * Returns a connection already connected, with method and properties set. An IOException on
+     * opening or connecting is logged and thrown on to the caller.
      */
-    private HttpsURLConnection getAuthConnection(String urlStr, String method, Map<String, String> properties) {
+    private HttpsURLConnection getAuthConnection(String urlStr, String method, Map<String, String> properties) throws IOException {
         HttpsURLConnection urlConnection = null;
 
         try {
@@ -256,6 +257,7 @@ public class TwilioRestApi {
             urlConnection.connect();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            throw e;
         }
 
         return urlConnection;
@@ -301,6 +303,7 @@ public class TwilioRestApi {
             postFormData(urlConnection, headers);
 
             urlConnection.getResponseCode();
+            urlConnection.disconnect();
         }
         catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -325,6 +328,7 @@ public class TwilioRestApi {
             postFormData(urlConnection, headers);
 
             urlConnection.getResponseCode();
+            urlConnection.disconnect();
         }
         catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);

@@ -420,6 +420,11 @@ public class TwilioController implements DeviceListener, Twilio.InitListener, Co
         TwilioRestApi twilioRestApi = new TwilioRestApi(context, accountSid, authToken);
         String capabilityToken = twilioRestApi.getCapabilityToken(appSid, telNo);
 
+        // A device left from an earlier call stops listening and is released before it is replaced.
+        if (device != null) {
+            device.unlisten();
+            device.release();
+        }
         device = Twilio.createDevice(capabilityToken, this);
 
         Intent intent = new Intent(context, ReceiveActivity.class);

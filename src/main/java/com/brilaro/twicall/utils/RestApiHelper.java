@@ -114,12 +114,14 @@ public class RestApiHelper {
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
 
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            br.close();
+            is.close();
         }
-
-        br.close();
-        is.close();
 
         return sb.toString();
     }

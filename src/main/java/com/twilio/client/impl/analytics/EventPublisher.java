@@ -154,7 +154,7 @@ public class EventPublisher {
      *
      * @see EventPublisherListener
      */
-    public void addListener(EventPublisherListener listener) {
+    public synchronized void addListener(EventPublisherListener listener) {
         // The handler is bound to the calling thread's Looper, so onError is delivered on that
         // thread. Adding the same listener again replaces its handler.
         Handler handler = setupListenerHandler();
@@ -169,7 +169,7 @@ public class EventPublisher {
      *
      * @see EventPublisherListener
      */
-    public void removeListener(RTCMonitor.Listener listener) {
+    public synchronized void removeListener(EventPublisherListener listener) {
         if (listenerMap != null) {
             listenerMap.remove(listener);
         }
@@ -279,6 +279,7 @@ public class EventPublisher {
                         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                         wr.write(content);
                         wr.flush();
+                        wr.close();
 
                         int responseCode = conn.getResponseCode();
                         String responseMessage = conn.getResponseMessage();
@@ -296,12 +297,14 @@ public class EventPublisher {
                             while ((lineInput = in.readLine()) != null) {
                                 responseOutput.append(lineInput + "\n");
                             }
+                            in.close();
                             result = responseOutput.toString();
                             logger.d("Response: " + responseCode + " - " + responseMessage + "-" + result);
                             notifyListeners(responseCode, responseMessage);
                         } else {
                             logger.d("Response: " + responseCode + " - " + responseMessage);
                         }
+                        conn.disconnect();
                     } catch (Exception e) {
                         Log.e(TAG, " " + e.toString());
                         logger.e(e.toString());
@@ -364,7 +367,7 @@ public class EventPublisher {
     /**
      * Notify listeners about metrics gateway error occurred.
      */
-    private void notifyListeners(int responseCode, String returnedRespose) {
+    private synchronized void notifyListeners(int responseCode, String returnedRespose) {
         // Callbacks are posted, so onError runs later on each handler's thread rather than on the
         // background thread.
         for (Map.Entry<EventPublisherListener, Handler> entry : listenerMap.entrySet()) {

@@ -3,6 +3,7 @@ package com.twilio.client.impl.analytics;
 import static com.brilaro.twicall.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,6 +65,10 @@ public class EventPublisherTest {
         EventPublisher publisher = new EventPublisher("TwiCall", "capability-token", options);
         List<ErrorInfo> errors = new CopyOnWriteArrayList<>();
         publisher.addListener(errors::add);
+        List<ErrorInfo> removedHeard = new CopyOnWriteArrayList<>();
+        EventPublisher.EventPublisherListener removed = removedHeard::add;
+        publisher.addListener(removed);
+        publisher.removeListener(removed);
 
         publisher.publishMetrics("calls", "quality", new JSONArray().put(new JSONObject().put("mos", 4.2)));
         await(() -> posted("/metrics") != null);
@@ -78,6 +83,7 @@ public class EventPublisherTest {
         assertEquals(503, errors.get(0).getCode());
         assertEquals("WARNING", new JSONObject(posted("/events")[1]).getString("level"));
         assertEquals(1, errors.size());
+        assertTrue(removedHeard.isEmpty());
     }
 
     @Test
