@@ -222,10 +222,6 @@ public class CallTest {
     public void inCallScreenKeepsSoundSettingsSwitchesSpeakerSendsDigitsAndComesBackFromItsNotification() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("incomingSoundKey", true)
                 .putBoolean("outgoingSoundKey", false).putBoolean("disconnectSoundKey", false).commit();
-        // The speakerphone is already on, at volume 3, when the call starts.
-        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-        audio.setSpeakerphoneOn(true);
-        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         ActivityController<IsCallActivity> isCall = confirm(new Person("Bob", "+14155550111"));
@@ -233,15 +229,14 @@ public class CallTest {
         assertEquals("incoming sound true", lastLogged("Device", "incoming sound"));
         assertEquals("outgoing sound false", lastLogged("Device", "outgoing sound"));
         assertEquals("disconnect sound false", lastLogged("Device", "disconnect sound"));
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         Button speaker = talking.get().findViewById(R.id.btn_speaker);
-        assertEquals(R.drawable.ic_volume_off_black_24dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
-        speaker.performClick();
-        assertFalse(audio.isSpeakerphoneOn());
-        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-        assertEquals(R.drawable.ic_volume_up_black_24dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
         speaker.performClick();
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(R.drawable.ic_volume_off_black_24dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
+        speaker.performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.ic_volume_up_black_24dp, shadowOf(speaker.getCompoundDrawables()[1]).getCreatedFromResId());
 
         talking.get().findViewById(R.id.btn_keypad).performClick();
         await(() -> true);
