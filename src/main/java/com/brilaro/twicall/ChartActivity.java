@@ -48,16 +48,16 @@ public class ChartActivity extends AppCompatActivity implements TextToSpeech.OnI
         btnDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeypadFragment dialogFramgment = KeypadFragment.newInstance(null, null);
-                dialogFramgment.show(getSupportFragmentManager(), "test");
+                KeypadFragment dialogFragment = KeypadFragment.newInstance(null, null);
+                dialogFragment.show(getSupportFragmentManager(), "test");
 
             }
         });
 
-        Button btnSpeach = findViewById(R.id.btn_speach);
+        Button btnSpeech = findViewById(R.id.btn_speach);
 
 
-        btnSpeach.setOnClickListener(new View.OnClickListener() {
+        btnSpeech.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

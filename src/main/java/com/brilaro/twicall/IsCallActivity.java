@@ -43,7 +43,7 @@ public class IsCallActivity extends AppCompatActivity implements View.OnClickLis
         person = (Person) intent.getSerializableExtra(IntentCommonKeys.PERSON_KEY);
         try {
             ((TextView) findViewById(R.id.nameView)).setText(person.getPersonName() == null ? person.getTelNo(): person.getPersonName());
-            ((TextView) findViewById(R.id.numberView)).setText(PhoneNumberUtilsLocal.e164ToLocalnnum(getApplicationContext(), person.getTelNo()));
+            ((TextView) findViewById(R.id.numberView)).setText(PhoneNumberUtilsLocal.e164ToLocalnum(getApplicationContext(), person.getTelNo()));
         } catch (IOException e) {
             // If formatting the number fails, the name may already be set while the number view
             // stays as in the layout.

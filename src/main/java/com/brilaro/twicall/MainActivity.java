@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements
      *
      * fragment refresh.
      */
-    private void refreshFragmeent(){
+    private void refreshFragment(){
         BottomNavigationView navigation = findViewById(R.id.navigation);
         int pageIndex = SharedPreferencesUtil.getIntData(getApplicationContext(), "PagerIndex");
 
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements
         // The header stays empty when no number is saved or formatting fails.
         if (twilioTelNo != null) {
             try {
-                headerTelNo.setText(PhoneNumberUtilsLocal.e164ToLocalnnum(getApplicationContext(), twilioTelNo));
+                headerTelNo.setText(PhoneNumberUtilsLocal.e164ToLocalnum(getApplicationContext(), twilioTelNo));
 
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -183,12 +183,12 @@ public class MainActivity extends AppCompatActivity implements
 
         pager = (ViewPager) findViewById(R.id.pager);
         adapter = new MainViewPagerAdapter(getSupportFragmentManager());
-        // An adapter is set before refreshFragmeent, which may build a new one when a page index
+        // An adapter is set before refreshFragment, which may build a new one when a page index
         // was saved.
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(this);
 
-        refreshFragmeent();
+        refreshFragment();
 
         AdView mAdView = (AdView) findViewById(R.id.mainAdView);
 
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements
         personDao = new PersonDao(this);
     }
     /**
-     * Keeps the pager on the tapped tab and saves its index, so refreshFragmeent restores it next
+     * Keeps the pager on the tapped tab and saves its index, so refreshFragment restores it next
      * time.
      */
     private BottomNavigationView.OnNavigationItemSelectedListener
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // The sync hint shows on each start until OK is pressed here or a sync finishes.
-        boolean recomentSync = SharedPreferencesUtil.getBooleanData(getApplicationContext(), "recommend_sync");
-        if(recomentSync){
+        boolean recommendSync = SharedPreferencesUtil.getBooleanData(getApplicationContext(), "recommend_sync");
+        if(recommendSync){
 
             alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.dialog_recomment_sync_title )
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements
             SharedPreferencesUtil.putBoolean(getApplicationContext(), "recommend_sync", false);
 
             if (!isDestroyed()) {
-                refreshFragmeent();
+                refreshFragment();
             }
         }
     }

@@ -92,7 +92,7 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
                     person = new Person(from);
                 }
                 nameView.setText(person.getPersonName());
-                numberView.setText(PhoneNumberUtilsLocal.e164ToLocalnnum(getApplicationContext(), person.getTelNo()));
+                numberView.setText(PhoneNumberUtilsLocal.e164ToLocalnum(getApplicationContext(), person.getTelNo()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -189,7 +189,7 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
                         this,
                         intent,
                         getResources().getString(R.string.notice_incoming_called),
-                        person.getPersonName() + " : " + PhoneNumberUtilsLocal.e164ToLocalnnum(getApplicationContext(), person.getTelNo()));
+                        person.getPersonName() + " : " + PhoneNumberUtilsLocal.e164ToLocalnum(getApplicationContext(), person.getTelNo()));
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
             }

@@ -56,7 +56,7 @@ public class TalkingActivity extends AppCompatActivity
     private Date startDate;
     private Direction direction;
 
-    private boolean btnHangoutPressed = false;
+    private boolean btnHangupPressed = false;
 
     /**
      * 画面生成時に呼ばれる.
@@ -66,7 +66,7 @@ public class TalkingActivity extends AppCompatActivity
     protected void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talking);
-        btnHangoutPressed = false;
+        btnHangupPressed = false;
         setTitle(R.string.title_call);
 
         AppCompatButton hungupbtn = (AppCompatButton)findViewById(R.id.hungupBtn);
@@ -92,7 +92,7 @@ public class TalkingActivity extends AppCompatActivity
             direction = (Direction) getIntent().getSerializableExtra("direction");
             if (person != null) {
                 nameView.setText(person.getPersonName());
-                numberView.setText(PhoneNumberUtilsLocal.e164ToLocalnnum(getApplicationContext(), person.getTelNo()));
+                numberView.setText(PhoneNumberUtilsLocal.e164ToLocalnum(getApplicationContext(), person.getTelNo()));
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -160,7 +160,7 @@ public class TalkingActivity extends AppCompatActivity
 
         Log.d(TAG, "## onStop");
         Log.d(TAG, "## isFinishing       = " + isFinishing());
-        Log.d(TAG, "## btnHangoutPressed = " + btnHangoutPressed);
+        Log.d(TAG, "## btnHangupPressed = " + btnHangupPressed);
         // 通話時間の取得
         Date stopDate = new Date(System.currentTimeMillis());
         int callSeconds = (int)((stopDate.getTime() - startDate.getTime()) / 1000);
@@ -175,11 +175,11 @@ public class TalkingActivity extends AppCompatActivity
 
         TwilioController ts = TwilioController.getInstance();
         // 電話切断が押下されていない場合、Notification Bar に通話中を表示する
-        if (!btnHangoutPressed && (ts.isTalking() || ts.isConferencing())) {
+        if (!btnHangupPressed && (ts.isTalking() || ts.isConferencing())) {
             try {
                 Intent intent = new Intent(this, TalkingActivity.class);
                 String title = getResources().getString(R.string.notice_talking);
-                String message = person.getPersonName() + " : " + PhoneNumberUtilsLocal.e164ToLocalnnum(getApplicationContext(), person.getTelNo());
+                String message = person.getPersonName() + " : " + PhoneNumberUtilsLocal.e164ToLocalnum(getApplicationContext(), person.getTelNo());
                 if (ts.isConferencing()) {
                     intent.putExtra("conferenceUUID", ts.getConferenceUUID());
                     message = ts.getConferenceUUID();
@@ -236,7 +236,7 @@ public class TalkingActivity extends AppCompatActivity
                 // 切断時の処理
                 TwilioController.getInstance().disconnect(this);
                 // Notification Bar の通話中を消す
-                btnHangoutPressed = true;
+                btnHangupPressed = true;
                 break;
 
             case R.id.btn_speaker:

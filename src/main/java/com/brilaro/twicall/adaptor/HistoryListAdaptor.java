@@ -50,40 +50,40 @@ public class HistoryListAdaptor extends BaseAdapter {
     /**
      * History info list.
      */
-    private List<History> historyAList;
+    private List<History> historyList;
 
     /**
      * Constructor.
      * @param context Context.
-     * @param historyAList History info list.
+     * @param historyList History info list.
      */
-    public HistoryListAdaptor(Context context, List<History> historyAList) {
+    public HistoryListAdaptor(Context context, List<History> historyList) {
         this.context = context;
-        this.historyAList = historyAList;
+        this.historyList = historyList;
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.personDao = new PersonDao(context);
     }
 
     @Override
     public int getCount() {
-        return historyAList.size();
+        return historyList.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return historyAList.get(i);
+        return historyList.get(i);
     }
 
     @Override
     public long getItemId(int i) {
         // The row id is the history record's id rather than its position.
-        return historyAList.get(i).getId();
+        return historyList.get(i).getId();
     }
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         view = layoutInflater.inflate(R.layout.list_item_history, viewGroup, false);
-        History history = historyAList.get(i);
+        History history = historyList.get(i);
 
         Person person = personDao.searchByNumber(history.getPhone());
         // A number with no saved person gets a Person built from the number alone, so the name
@@ -103,7 +103,7 @@ public class HistoryListAdaptor extends BaseAdapter {
             view1.setText(person.getPersonName());
 
             view1 = (TextView) view.findViewById(R.id.history_number_view);
-            view1.setText(PhoneNumberUtilsLocal.e164ToLocalnnum(context, history.getPhone()));
+            view1.setText(PhoneNumberUtilsLocal.e164ToLocalnum(context, history.getPhone()));
 
             view1 = (TextView) view.findViewById(R.id.history_sec_view);
             // For example, 42 seconds is shown as "42 sec".

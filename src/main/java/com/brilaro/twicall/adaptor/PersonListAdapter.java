@@ -56,7 +56,7 @@ public class PersonListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.person_name_view)).setText(person.getPersonName());
         try {
             ((TextView) view.findViewById(R.id.person_number_view)).setText(
-                    PhoneNumberUtilsLocal.e164ToLocalnnum(context, person.getTelNo()));
+                    PhoneNumberUtilsLocal.e164ToLocalnum(context, person.getTelNo()));
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }

@@ -162,7 +162,7 @@ public class ReceveFragment extends Fragment implements AdapterView.OnItemClickL
             try {
                 // If the conversion fails, the error is logged and the insert screen still opens,
                 // just without a prefilled number.
-                intent.putExtra(ContactsContract.Intents.Insert.PHONE, PhoneNumberUtilsLocal.e164ToLocalnnum(getContext(), history.getPhone()));
+                intent.putExtra(ContactsContract.Intents.Insert.PHONE, PhoneNumberUtilsLocal.e164ToLocalnum(getContext(), history.getPhone()));
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
             }

@@ -70,7 +70,7 @@ public class TwiCallPreferenceFragment extends PreferenceFragmentCompat implemen
         // list is requested.
         TwilioRestApi api = new TwilioRestApi(getContext(), accountSid, authToken);
         try {
-            String localNumber = PhoneNumberUtilsLocal.e164ToLocalnnum(getContext(), phoneNumber);
+            String localNumber = PhoneNumberUtilsLocal.e164ToLocalnum(getContext(), phoneNumber);
             AsyncTask<String, Integer, PhoneNumberInfo[]> task = new AsyncTask<String, Integer, PhoneNumberInfo[]>() {
                 @Override
                 protected PhoneNumberInfo[] doInBackground(String... params) {
@@ -80,17 +80,17 @@ public class TwiCallPreferenceFragment extends PreferenceFragmentCompat implemen
                 @Override
                 protected void onPostExecute(PhoneNumberInfo[] phoneNumberInfos) {
                     try {
-                        String[] entryValiues = new String[phoneNumberInfos.length];
+                        String[] entryValues = new String[phoneNumberInfos.length];
                         String[] entries = new String[phoneNumberInfos.length];
                         for(int i = 0; i < phoneNumberInfos.length; i++) {
                             // Entry values keep the number as returned by the API, which is
                             // what gets stored under "telNo". Entries show the same number in
                             // local format.
-                            entryValiues[i] = phoneNumberInfos[i].getPhoneNumber();
-                            entries[i] = PhoneNumberUtilsLocal.e164ToLocalnnum(getContext(), phoneNumberInfos[i].getPhoneNumber());
+                            entryValues[i] = phoneNumberInfos[i].getPhoneNumber();
+                            entries[i] = PhoneNumberUtilsLocal.e164ToLocalnum(getContext(), phoneNumberInfos[i].getPhoneNumber());
                         }
                         number_pref.setEntries(entries);
-                        number_pref.setEntryValues(entryValiues);
+                        number_pref.setEntryValues(entryValues);
                         number_pref.setSummary(localNumber);
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
@@ -139,7 +139,7 @@ public class TwiCallPreferenceFragment extends PreferenceFragmentCompat implemen
                     String e164 = o.toString();
 
                     try {
-                        String localNumber = PhoneNumberUtilsLocal.e164ToLocalnnum(getContext(), e164);
+                        String localNumber = PhoneNumberUtilsLocal.e164ToLocalnum(getContext(), e164);
                         number_pref.setSummary(localNumber);
                     } catch(IOException e) {
                         Log.e(TAG, e.getMessage(), e);

@@ -67,17 +67,17 @@ public class TwilioRestApi {
             urlConnection.disconnect();
 
             JSONObject jsonObject = new JSONObject(str);
-            JSONArray obj = jsonObject.getJSONArray("incoming_phone_numbers");
+            JSONArray numbers = jsonObject.getJSONArray("incoming_phone_numbers");
 
             // If a later entry lacks a field, the JSONException is caught and this array is
             // returned with null slots.
-            phoneNumberInfos = new PhoneNumberInfo[obj.length()];
+            phoneNumberInfos = new PhoneNumberInfo[numbers.length()];
 
-            for(int i = 0; i < obj.length(); i++) {
+            for(int i = 0; i < numbers.length(); i++) {
 
-                String sid = obj.getJSONObject(i).getString("sid");
-                String phoneNumber = obj.getJSONObject(i).getString("phone_number");
-                String friendlyName = obj.getJSONObject(i).getString("friendly_name");
+                String sid = numbers.getJSONObject(i).getString("sid");
+                String phoneNumber = numbers.getJSONObject(i).getString("phone_number");
+                String friendlyName = numbers.getJSONObject(i).getString("friendly_name");
                 Log.d(TAG, "## num = " + phoneNumber);
                 phoneNumberInfos[i] = new PhoneNumberInfo(sid, friendlyName, phoneNumber, accountSid, authToken);
             }
@@ -100,15 +100,14 @@ public class TwilioRestApi {
     public PhoneNumberInfo setupApp(PhoneNumberInfo info, String appSid) {
 
         try {
-            Map<String, String> propaties = new HashMap<>();
-            propaties.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            Map<String, String> properties = new HashMap<>();
+            properties.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             String address = "https://api.twilio.com/2010-04-01/Accounts/" + accountSid + "/IncomingPhoneNumbers/" + info.getId() + ".json";
-            HttpsURLConnection urlConnection = getAuthConnection(address, "POST", propaties);
+            HttpsURLConnection urlConnection = getAuthConnection(address, "POST", properties);
 
-            // These are form fields written into the body, not HTTP headers.
-            Map<String, String> headers = new HashMap<>();
-            headers.put("VoiceApplicationSid", appSid);
-            postFormData(urlConnection, headers);
+            Map<String, String> formFields = new HashMap<>();
+            formFields.put("VoiceApplicationSid", appSid);
+            postFormData(urlConnection, formFields);
 
             // Only a 200 or 201 body is read. A 401 or any other code is only logged or ignored.
             int resCode = urlConnection.getResponseCode();
@@ -147,11 +146,11 @@ public class TwilioRestApi {
             JSONObject json = new JSONObject(str);
             Log.d(TAG, "### json is " + json);
 
-            JSONArray obj = json.getJSONArray("applications");
-            for(int i = 0; i < obj.length(); i++){
-                JSONObject clr = obj.getJSONObject(i);
-                if(APPNAME.equals(clr.getString("friendly_name"))){
-                    twiCallAppSid = clr.getString("sid");
+            JSONArray applications = json.getJSONArray("applications");
+            for(int i = 0; i < applications.length(); i++){
+                JSONObject application = applications.getJSONObject(i);
+                if(APPNAME.equals(application.getString("friendly_name"))){
+                    twiCallAppSid = application.getString("sid");
                     break;
                 }
             }
@@ -170,13 +169,13 @@ public class TwilioRestApi {
      * gives "VoiceMethod=POST&FriendlyName=TwiCallApp". Order follows HashMap iteration and is
      * unspecified.
      */
-    private void postFormData(HttpsURLConnection urlConnection, Map<String, String> propaties) throws IOException {
+    private void postFormData(HttpsURLConnection urlConnection, Map<String, String> formFields) throws IOException {
 
         Uri.Builder builder = new Uri.Builder();
-        Set<String> ketSet = propaties.keySet();
-        for (String key : ketSet) {
+        Set<String> keySet = formFields.keySet();
+        for (String key : keySet) {
 
-            builder.appendQueryParameter(key, propaties.get(key));
+            builder.appendQueryParameter(key, formFields.get(key));
         }
         String query = builder.build().getEncodedQuery();
 
@@ -195,16 +194,16 @@ public class TwilioRestApi {
 
         String appSid = null;
         try {
-            Map<String, String> propaties = new HashMap<>();
-            propaties.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            Map<String, String> properties = new HashMap<>();
+            properties.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             String address = "https://api.twilio.com/2010-04-01/Accounts/" + accountSid + "/Applications.json";
-            HttpsURLConnection urlConnection = getAuthConnection(address, "POST", propaties);
+            HttpsURLConnection urlConnection = getAuthConnection(address, "POST", properties);
 
-            Map<String, String> headers = new HashMap<>();
-            headers.put("FriendlyName", APPNAME);
-            headers.put("VoiceUrl", TWICALL_SERVER);
-            headers.put("VoiceMethod", "POST");
-            postFormData(urlConnection, headers);
+            Map<String, String> formFields = new HashMap<>();
+            formFields.put("FriendlyName", APPNAME);
+            formFields.put("VoiceUrl", TWICALL_SERVER);
+            formFields.put("VoiceMethod", "POST");
+            postFormData(urlConnection, formFields);
 
             int resCode = urlConnection.getResponseCode();
             if (resCode == HttpURLConnection.HTTP_OK || resCode == HttpURLConnection.HTTP_CREATED) {
@@ -249,8 +248,8 @@ public class TwilioRestApi {
             // A POST's form body is written after connect(), which needs output enabled before it.
             urlConnection.setDoOutput("POST".equals(method));
             if (null != properties) {
-                Set<String> ketSet = properties.keySet();
-                for (String key : ketSet) {
+                Set<String> keySet = properties.keySet();
+                for (String key : keySet) {
                     urlConnection.addRequestProperty(key, properties.get(key));
                 }
             }
@@ -296,11 +295,11 @@ public class TwilioRestApi {
             String urlString = "https://api.twilio.com/2010-04-01/Accounts/" + accountSid + "/Calls/" + callSid + ".json";
             HttpsURLConnection urlConnection = getAuthConnection(urlString, "POST", null);
 
-            Map<String, String> headers = new HashMap<>();
-            headers.put("Sid", callSid);
-            headers.put("Url", TWICALL_SERVER + "/callIncoming");
-            headers.put("Method", "POST");
-            postFormData(urlConnection, headers);
+            Map<String, String> formFields = new HashMap<>();
+            formFields.put("Sid", callSid);
+            formFields.put("Url", TWICALL_SERVER + "/callIncoming");
+            formFields.put("Method", "POST");
+            postFormData(urlConnection, formFields);
 
             urlConnection.getResponseCode();
             urlConnection.disconnect();
@@ -321,11 +320,11 @@ public class TwilioRestApi {
             String urlString = "https://api.twilio.com/2010-04-01/Accounts/" + accountSid + "/Calls/" + callSid + ".json";
             HttpsURLConnection urlConnection = getAuthConnection(urlString, "POST", null);
 
-            Map<String, String> headers = new HashMap<>();
-            headers.put("Sid", callSid);
-            headers.put("Url", TWICALL_SERVER + "/callBusy");
-            headers.put("Method", "POST");
-            postFormData(urlConnection, headers);
+            Map<String, String> formFields = new HashMap<>();
+            formFields.put("Sid", callSid);
+            formFields.put("Url", TWICALL_SERVER + "/callBusy");
+            formFields.put("Method", "POST");
+            postFormData(urlConnection, formFields);
 
             urlConnection.getResponseCode();
             urlConnection.disconnect();
@@ -395,13 +394,13 @@ public class TwilioRestApi {
             String urlString = "https://api.twilio.com/2010-04-01/Accounts/" + accountSid + "/Calls/" + callSid + ".json";
             HttpsURLConnection urlConnection = getAuthConnection(urlString, "POST", null);
 
-            Map<String, String> headers = new HashMap<>();
-            headers.put("Sid", callSid);
+            Map<String, String> formFields = new HashMap<>();
+            formFields.put("Sid", callSid);
             // conferenceUUID goes into the query as is. postFormData then encodes the whole Url
             // value once more.
-            headers.put("Url", TWICALL_SERVER + "/conference?uuid=" + conferenceUUID);
-            headers.put("Method", "GET");
-            postFormData(urlConnection, headers);
+            formFields.put("Url", TWICALL_SERVER + "/conference?uuid=" + conferenceUUID);
+            formFields.put("Method", "GET");
+            postFormData(urlConnection, formFields);
 
             int code = urlConnection.getResponseCode();
             Log.d(TAG, "### getResponseCode = " + code);

@@ -30,13 +30,13 @@ public class TwicallReceveService extends Service {
         // SharedPreferencesUtil wrote only if it uses that same file.
         SharedPreferences preferences = getSharedPreferences("TwilioSettings", MODE_PRIVATE);
         String telNo      = preferences.getString("telNo", null);
-        String deviseToken = preferences.getString("DeviceToken", null);
+        String deviceToken = preferences.getString("DeviceToken", null);
         // Each time the service is created, a fresh token is fetched and re-registered; the stored
         // one only while Firebase has none yet (getToken() gives null then).
-        if (deviseToken !=  null && telNo != null) {
+        if (deviceToken !=  null && telNo != null) {
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
             if (refreshedToken == null) {
-                refreshedToken = deviseToken;
+                refreshedToken = deviceToken;
             }
             Log.d(TAG, "## InstanceID token: " + refreshedToken);
             SharedPreferencesUtil.putData(getApplicationContext(), "DeviceToken", refreshedToken);

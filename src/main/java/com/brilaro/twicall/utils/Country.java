@@ -104,12 +104,12 @@ public enum Country {
     Vietnam("VN", "Vietnam", R.string.Vietnam);
 
     String localeCode;
-    String countryNmae;
+    String countryName;
     @StringRes int resId;
 
-    Country(String localeCode, String countryNmae, @StringRes int resId) {
+    Country(String localeCode, String countryName, @StringRes int resId) {
         this.localeCode = localeCode;
-        this.countryNmae = countryNmae;
+        this.countryName = countryName;
         this.resId = resId;
     }
 
@@ -127,7 +127,7 @@ public enum Country {
 
     /**
      * Labels are resolved from resources, so they follow the current locale, unlike
-     * getCountryNmae(), which is always English.
+     * getCountryName(), which is always English.
      */
     public static String[] getLabels(Resources resources) {
         String[] strings = new String[values().length];
@@ -171,8 +171,8 @@ public enum Country {
         return localeCode;
     }
 
-    public String getCountryNmae() {
-        return countryNmae;
+    public String getCountryName() {
+        return countryName;
     }
 
     public String getLabel(Resources resources) {

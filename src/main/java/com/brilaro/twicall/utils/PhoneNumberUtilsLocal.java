@@ -19,7 +19,7 @@ public class PhoneNumberUtilsLocal {
      * Formats the number in its own country's national style, for example "+14155552671" becomes
      * "(415) 555-2671".
      */
-    public static String e164ToLocalnnum(Context context, String e164) throws IOException {
+    public static String e164ToLocalnum(Context context, String e164) throws IOException {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         return phoneUtil.format(getPhoneNumber(context, e164), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
     }

@@ -22,15 +22,15 @@ public enum Plugin {
      */
     private static final String PREFIX = Plugin.class.getSimpleName() + ":";
 
-    Plugin(int resTitleId, String sukType, boolean isSetupable, Class activity) {
+    Plugin(int resTitleId, String skuType, boolean isSetupable, Class activity) {
         this.resTitleId = resTitleId;
-        this.sukType = sukType;
+        this.skuType = skuType;
         this.isSetupable = isSetupable;
         this.setupActivity = activity;
     }
 
     private int resTitleId;
-    private String sukType;
+    private String skuType;
     private boolean isSetupable;
     private Class setupActivity;
 
@@ -42,8 +42,8 @@ public enum Plugin {
         return isSetupable;
     }
 
-    public String getSukType() {
-        return sukType;
+    public String getSkuType() {
+        return skuType;
     }
 
     public Class getSetupActivity() {
@@ -58,7 +58,7 @@ public enum Plugin {
     public static List<String> getInAppList() {
         List<String> productIdList = new ArrayList<>();
         for (Plugin plugin: values()) {
-            if ("inapp".equals(plugin.getSukType())) {
+            if ("inapp".equals(plugin.getSkuType())) {
                 productIdList.add(plugin.name());
             }
         }
@@ -68,7 +68,7 @@ public enum Plugin {
     public static List<String> getSubAppList() {
         List<String> productIdList = new ArrayList<>();
         for (Plugin plugin: values()) {
-            if ("subs".equals(plugin.getSukType())) {
+            if ("subs".equals(plugin.getSkuType())) {
                 productIdList.add(plugin.name());
             }
         }
