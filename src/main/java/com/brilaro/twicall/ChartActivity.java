@@ -95,7 +95,7 @@ public class ChartActivity extends AppCompatActivity implements TextToSpeech.OnI
                 audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, 0);
             }else{
                 Log.d(TAG, "### isSpeakerphoneOn");
-                int volume = (int) audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+                int volume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                 Log.d(TAG, "### volume    = " + volume);
                 int mode = audioManager.getMode();
                 Log.d(TAG, "### mode      = " + mode);

@@ -54,7 +54,7 @@ public class IsCallActivity extends AppCompatActivity implements View.OnClickLis
         isButton.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_phone_white_36dp),null,null, null);
         isButton.setOnClickListener(this);
 
-        AdView mAdView = (AdView) findViewById(R.id.isCallAdView);
+        AdView mAdView = findViewById(R.id.isCallAdView);
         // Ads load only when "adfree" is not set; otherwise the ad view is removed from the
         // layout.
         if(!Plugin.getSharedPreferences(this, Plugin.adfree)) {

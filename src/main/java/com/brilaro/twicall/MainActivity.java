@@ -107,11 +107,11 @@ public class MainActivity extends AppCompatActivity implements
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // action bar
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
         // ad consent
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         ConsentInformationUtil consentInformationUtil = new ConsentInformationUtil(this);
         Log.d(TAG, "### isRequestLocationInEeaOrUnknown = " + consentInformationUtil.isRequestLocationInEeaOrUnknown());
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Twilio setting.
-        TextView headerTelNo = (TextView)navigationView.getHeaderView(0).findViewById(R.id.nav_phone_number);
+        TextView headerTelNo = navigationView.getHeaderView(0).findViewById(R.id.nav_phone_number);
         headerTelNo.setLongClickable(true);
         // Long-pressing the number in the drawer header offers to delete the Twilio settings. OK
         // removes four keys and closes this screen.
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         BottomNavigationShiftHelper.disableShiftMode(navigation);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         adapter = new MainViewPagerAdapter(getSupportFragmentManager());
         // An adapter is set before refreshFragment, which may build a new one when a page index
         // was saved.
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements
 
         refreshFragment();
 
-        AdView mAdView = (AdView) findViewById(R.id.mainAdView);
+        AdView mAdView = findViewById(R.id.mainAdView);
 
         if(Plugin.getSharedPreferences(this, Plugin.adfree)) {
             mAdView.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer before it leaves the activity.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Every drawer choice closes the drawer, including ones that start another activity.
         drawer.closeDrawer(GravityCompat.START);
 

@@ -57,8 +57,8 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
 
         final PersonDao dao = new PersonDao(this);
 
-        final TextView nameView = (TextView)findViewById(R.id.receveNameView);
-        final TextView numberView = (TextView)findViewById(R.id.receveNumberView);
+        final TextView nameView = findViewById(R.id.receveNameView);
+        final TextView numberView = findViewById(R.id.receveNumberView);
 
         String from = null;
 
@@ -97,13 +97,13 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
 
-            acceptBtn = (Button)findViewById(R.id.acceptBtn);
+            acceptBtn = findViewById(R.id.acceptBtn);
             // ボタンのテキストとアイコンを中央揃え
             Drawable drawableAccept= AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_phone_white_36dp);
             acceptBtn.setCompoundDrawablesWithIntrinsicBounds(drawableAccept, null, null, null);
             acceptBtn.setOnClickListener(this);
 
-            Button rejectBtn = (Button)findViewById(R.id.rejectBtn);
+            Button rejectBtn = findViewById(R.id.rejectBtn);
             // ボタンのテキストとアイコンを中央揃え
             Drawable drawableReject= AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_phone_missed_white_36dp);
             rejectBtn.setCompoundDrawablesWithIntrinsicBounds(drawableReject, null, null, null);

@@ -69,22 +69,22 @@ public class TalkingActivity extends AppCompatActivity
         btnHangupPressed = false;
         setTitle(R.string.title_call);
 
-        AppCompatButton hungupbtn = (AppCompatButton)findViewById(R.id.hungupBtn);
+        AppCompatButton hungupbtn = findViewById(R.id.hungupBtn);
         // ボタンのテキストとアイコンを中央揃え
         Drawable drawableReject= AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_phone_end_white_36dp);
         hungupbtn.setCompoundDrawablesWithIntrinsicBounds(drawableReject, null, null, null);
         hungupbtn.setOnClickListener(this);
 
-        AppCompatButton speakerButton = (AppCompatButton)findViewById(R.id.btn_speaker);
+        AppCompatButton speakerButton = findViewById(R.id.btn_speaker);
         speakerButton.setOnClickListener(this);
 
-        AppCompatButton keypadButton = (AppCompatButton)findViewById(R.id.btn_keypad);
+        AppCompatButton keypadButton = findViewById(R.id.btn_keypad);
         Drawable drawableOp = AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_dialpad_black_24dp);
         keypadButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableOp, null, null);
         keypadButton.setOnClickListener(this);
 
-        final TextView nameView = (TextView)findViewById(R.id.callingNameView);
-        final TextView numberView = (TextView)findViewById(R.id.callingNumberView);
+        final TextView nameView = findViewById(R.id.callingNameView);
+        final TextView numberView = findViewById(R.id.callingNumberView);
 
         try {
             // Intentを受け取る
@@ -260,7 +260,7 @@ public class TalkingActivity extends AppCompatActivity
      * スピーカーフォンの設定.
      */
     private void switchSpeakerphone() {
-        AppCompatButton speakerButton = (AppCompatButton)findViewById(R.id.btn_speaker);
+        AppCompatButton speakerButton = findViewById(R.id.btn_speaker);
         if (audioManager.isSpeakerphoneOn()) {
             // スピーカーフォンを無効にする
             audioManager.setSpeakerphoneOn(false);

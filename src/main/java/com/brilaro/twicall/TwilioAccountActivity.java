@@ -88,12 +88,12 @@ public class TwilioAccountActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_twilio_account);
 
         // 文字列上のURL・メールアドレス・電話番号等をリンクにする。
-        TextView textView = (TextView) findViewById(R.id.wellcomeText);
+        TextView textView = findViewById(R.id.wellcomeText);
         // リンク表示設定
         Linkify.addLinks(textView, Linkify.ALL);
 
         // 国選択スピナーのデータバインドを行う。
-        Spinner spinner = (Spinner) findViewById(R.id.country_spinner);
+        Spinner spinner = findViewById(R.id.country_spinner);
         // Spinner position i is mapped back through Country.getFromIndex(i) in onItemSelected, so
         // these labels must be in the same order as that lookup.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -106,7 +106,7 @@ public class TwilioAccountActivity extends AppCompatActivity implements View.OnC
         PermissionUtil.checkAndRequestPermission(TwilioAccountActivity.this, Manifest.permission.RECORD_AUDIO);
 
         // ボタンの押下処理用リスナーを追加する。
-        okBtn = (Button) findViewById(R.id.acount_ok);
+        okBtn = findViewById(R.id.acount_ok);
         okBtn.setOnClickListener(this);
 
     }
@@ -120,10 +120,10 @@ public class TwilioAccountActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
 
         // アカウントSID
-        accountSidFld = (TextView)findViewById(R.id.accountSidFld);
+        accountSidFld = findViewById(R.id.accountSidFld);
 
         // 認証トークン
-        authTokenFld = (TextView)findViewById(R.id.authTokenFld);
+        authTokenFld = findViewById(R.id.authTokenFld);
 
         // ２回押されても大丈夫な様にボタンを無効にする。
         okBtn.setEnabled(false);

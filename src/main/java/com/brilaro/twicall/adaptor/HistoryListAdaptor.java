@@ -96,16 +96,16 @@ public class HistoryListAdaptor extends BaseAdapter {
         try {
             TextView view1;
 
-            view1 = (TextView) view.findViewById(R.id.history_date_view);
+            view1 = view.findViewById(R.id.history_date_view);
             view1.setText(sdf.format(history.getDate()));
 
-            view1 = (TextView) view.findViewById(R.id.history_name_view);
+            view1 = view.findViewById(R.id.history_name_view);
             view1.setText(person.getPersonName());
 
-            view1 = (TextView) view.findViewById(R.id.history_number_view);
+            view1 = view.findViewById(R.id.history_number_view);
             view1.setText(PhoneNumberUtilsLocal.e164ToLocalnum(context, history.getPhone()));
 
-            view1 = (TextView) view.findViewById(R.id.history_sec_view);
+            view1 = view.findViewById(R.id.history_sec_view);
             // For example, 42 seconds is shown as "42 sec".
             view1.setText(history.getSeconds() + " sec");
         } catch (IOException e) {

@@ -66,7 +66,7 @@ public class PluginListAdaptor extends BaseAdapter {
             boolean isPurchased = isPurchased(skuDetail.getSku());
             plugin = Plugin.valueOf(skuDetail.getSku());
 
-            TextView labelTitle = (TextView)convertView.findViewById(R.id.label_plugin_title);
+            TextView labelTitle = convertView.findViewById(R.id.label_plugin_title);
             labelTitle.setText(plugin.getTitle(context));
             if (isPurchased) {
                 // Title 部をボールド体にする。
@@ -74,10 +74,10 @@ public class PluginListAdaptor extends BaseAdapter {
             }
 
             // 説明文章セット
-            TextView labelDescription = (TextView)convertView.findViewById(R.id.label_plugin_description);
+            TextView labelDescription = convertView.findViewById(R.id.label_plugin_description);
             labelDescription.setText(skuDetails.get(position).getDescription());
 
-            AppCompatTextView labelPrice = (AppCompatTextView)convertView.findViewById(R.id.label_plugin_price);
+            AppCompatTextView labelPrice = convertView.findViewById(R.id.label_plugin_price);
             // Purchased rows show the purchased label, with a settings icon only for plugins that
             // can be set up. Other rows show a cart icon and the store price.
             if (isPurchased) {

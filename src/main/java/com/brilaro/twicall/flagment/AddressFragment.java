@@ -111,12 +111,12 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemClick
         //Listビューにセット
         PersonListAdapter adapter = new PersonListAdapter(getContext(), personList);
         // Item clicks open the call screen for the tapped person.
-        ListView addressList = (ListView) view.findViewById(R.id.addressList);
+        ListView addressList = view.findViewById(R.id.addressList);
         addressList.setAdapter(adapter);
         addressList.setOnItemClickListener(this);
 
         //検索ボックス
-        SearchView searchView = (SearchView) view.findViewById(R.id.searchView);
+        SearchView searchView = view.findViewById(R.id.searchView);
         // The search box is shown expanded. Submitting filters the list, and clearing the query
         // (its close button) restores the full list.
         searchView.setIconifiedByDefault(false);
@@ -147,10 +147,9 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         //Listビューに表示中のPerson
-        ListView listView = (ListView) adapterView;
         // The item is cast to Person, so the adapter on this list must return Person objects from
         // getItem.
-        Person person = (Person) listView.getItemAtPosition(i);
+        Person person = (Person) adapterView.getItemAtPosition(i);
 
         //通話画面呼び出し
         Intent intent = new Intent(getContext(), IsCallActivity.class);
@@ -169,7 +168,7 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemClick
         // A new adapter replaces the old one instead of updating it, so the scroll position resets
         // on each search.
         PersonListAdapter adapter = new PersonListAdapter(getContext(), personList);
-        ListView addressList = (ListView) view.findViewById(R.id.addressList);
+        ListView addressList = view.findViewById(R.id.addressList);
         addressList.setAdapter(adapter);
         return true;
     }
@@ -191,7 +190,7 @@ public class AddressFragment extends Fragment implements AdapterView.OnItemClick
         //Listビューにセット
         PersonListAdapter adapter = new PersonListAdapter(getContext(), personList);
         // Restores the unfiltered list.
-        ListView addressList = (ListView) view.findViewById(R.id.addressList);
+        ListView addressList = view.findViewById(R.id.addressList);
         addressList.setAdapter(adapter);
         return true;
     }

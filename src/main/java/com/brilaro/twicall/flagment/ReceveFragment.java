@@ -94,7 +94,7 @@ public class ReceveFragment extends Fragment implements AdapterView.OnItemClickL
         }
         HistoryListAdaptor adapter = new HistoryListAdaptor(getContext(), historyList);
 
-        ListView inboundList = (ListView) view.findViewById(R.id.inboundList);
+        ListView inboundList = view.findViewById(R.id.inboundList);
         inboundList.setAdapter(adapter);
         inboundList.setOnItemClickListener(this);
         inboundList.setOnItemLongClickListener(this);
@@ -128,9 +128,8 @@ public class ReceveFragment extends Fragment implements AdapterView.OnItemClickL
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         //Listビューの中から表示中のHistory取得
-        ListView inboundList = (ListView) adapterView;
         // The item is cast to History, so the adapter on this list must return History objects.
-        History history = (History) inboundList.getItemAtPosition(i);
+        History history = (History) adapterView.getItemAtPosition(i);
 
         //電話番号からPersonを検索、該当するものがなければ空のPersonとする
         Person person = personDao.searchByNumber(history.getPhone());
@@ -151,7 +150,7 @@ public class ReceveFragment extends Fragment implements AdapterView.OnItemClickL
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
         // A long press on a number that is not in the local contacts opens the system add-contact
         // screen.
-        History history = (History) ((ListView) adapterView).getItemAtPosition(i);
+        History history = (History) adapterView.getItemAtPosition(i);
         Person person = personDao.searchByNumber(history.getPhone());
         if(person == null) {
             //新規アドレス帳登録

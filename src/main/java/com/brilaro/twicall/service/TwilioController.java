@@ -234,8 +234,7 @@ public class TwilioController implements DeviceListener, Twilio.InitListener, Co
         Intent intent = activity.getIntent();
         // The Connection arrives as an extra on the intent that launched the activity; attaching
         // the listener routes its events here.
-        Connection pendingConnection = intent.getParcelableExtra("com.twilio.client.Connection");
-        connection = pendingConnection;
+        connection = intent.getParcelableExtra("com.twilio.client.Connection");
         connection.setConnectionListener(this);
 
         Log.d(TAG, "### device     = " + device.getState().name());
@@ -256,8 +255,7 @@ public class TwilioController implements DeviceListener, Twilio.InitListener, Co
      */
     public void reject(Activity activity) {
         Intent intent = activity.getIntent();
-        Connection pendingConnection = intent.getParcelableExtra("com.twilio.client.Connection");
-        connection = pendingConnection;
+        connection = intent.getParcelableExtra("com.twilio.client.Connection");
         connection.setConnectionListener(this);
 
         Log.d(TAG, "### connection = " + connection.getState().name());

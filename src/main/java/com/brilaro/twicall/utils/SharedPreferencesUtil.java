@@ -25,8 +25,7 @@ public class SharedPreferencesUtil {
     public static int getIntData(Context context,String key) {
         SharedPreferences settings = context.getSharedPreferences("TwilioSettings",0);
         // Returns -1 both for a missing key and for a stored -1.
-        int data = settings.getInt(key,-1);
-        return data;
+        return settings.getInt(key,-1);
     }
 
     public static void putBoolean(Context context, String key, boolean bool) {
@@ -37,8 +36,7 @@ public class SharedPreferencesUtil {
     public static boolean getBooleanData(Context context,String key) {
         SharedPreferences settings = context.getSharedPreferences("TwilioSettings",0);
         // A missing key reads false here but true in getSPBooleanData(Context, String).
-        boolean result = settings.getBoolean(key,false);
-        return result;
+        return settings.getBoolean(key,false);
     }
 
 
@@ -49,8 +47,7 @@ public class SharedPreferencesUtil {
 
     public static String getData(Context context,String key) {
         SharedPreferences settings = context.getSharedPreferences("TwilioSettings",0);
-        String result = settings.getString(key,null);
-        return result;
+        return settings.getString(key,null);
     }
 
     /**
@@ -91,21 +88,18 @@ public class SharedPreferencesUtil {
 
     public static String getSPStringData(Context context,String key) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        String result = settings.getString(key,null);
-        return result;
+        return settings.getString(key,null);
     }
 
     public static boolean getSPBooleanData(Context context,String key) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // A missing key defaults to true here, unlike getBooleanData.
-        boolean result = settings.getBoolean(key,true);
-        return result;
+        return settings.getBoolean(key,true);
     }
 
     public static boolean getSPBooleanData(Context context,String key, boolean defaultValue) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean result = settings.getBoolean(key,defaultValue);
-        return result;
+        return settings.getBoolean(key,defaultValue);
     }
 
 }
