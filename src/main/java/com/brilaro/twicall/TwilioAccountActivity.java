@@ -159,10 +159,10 @@ public class TwilioAccountActivity extends AppCompatActivity implements View.OnC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean permissionResult = true;
-        // Only request code 0 is inspected. For any other code permissionResult stays true and the
-        // activity keeps running.
+        // Only request code PERMISSION_ACCEPT is inspected. For any other code permissionResult
+        // stays true and the activity keeps running.
         switch (requestCode) {
-            case 0: {   // オーディオアクセス確認時
+            case PermissionUtil.PERMISSION_ACCEPT: {   // オーディオアクセス確認時
                 // An empty result array, as when the request is interrupted, counts as a denial.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionResult = false;

@@ -1,5 +1,6 @@
 package com.brilaro.twicall.service;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ public class TwicallReceveService extends Service {
         }
 
         // 1時間後に次のアラームを設定しておく
-        AlarmManagerUtil.setNextAlarm(super.getApplicationContext(), 3600000L);
+        AlarmManagerUtil.setNextAlarm(super.getApplicationContext(), AlarmManager.INTERVAL_HOUR);
 
         // Brings the Twilio SDK up in the background so pushes and device callbacks find it ready.
         TwilioController.getInstance().setup(getApplicationContext());

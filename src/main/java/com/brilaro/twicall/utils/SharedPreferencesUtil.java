@@ -7,8 +7,8 @@ import android.support.v7.preference.PreferenceManager;
 import java.util.Set;
 
 /**
- * The plain put/get methods use the "TwilioSettings" file opened with mode 0. The SP methods use
- * the app's default preferences file, so keys written by one set are not read by the other.
+ * The plain put/get methods use the "TwilioSettings" file opened with MODE_PRIVATE. The SP methods
+ * use the app's default preferences file, so keys written by one set are not read by the other.
  */
 public class SharedPreferencesUtil {
 
@@ -18,35 +18,35 @@ public class SharedPreferencesUtil {
     }
 
     public static void putInt(Context context, String key, int data) {
-        SharedPreferences settings = context.getSharedPreferences("TwilioSettings", 0);
+        SharedPreferences settings = context.getSharedPreferences("TwilioSettings", Context.MODE_PRIVATE);
         putDataInternal(settings, key, data);
     }
 
     public static int getIntData(Context context,String key) {
-        SharedPreferences settings = context.getSharedPreferences("TwilioSettings",0);
+        SharedPreferences settings = context.getSharedPreferences("TwilioSettings", Context.MODE_PRIVATE);
         // Returns -1 both for a missing key and for a stored -1.
         return settings.getInt(key,-1);
     }
 
     public static void putBoolean(Context context, String key, boolean bool) {
-        SharedPreferences settings = context.getSharedPreferences("TwilioSettings", 0);
+        SharedPreferences settings = context.getSharedPreferences("TwilioSettings", Context.MODE_PRIVATE);
         putDataInternal(settings, key, bool);
     }
 
     public static boolean getBooleanData(Context context,String key) {
-        SharedPreferences settings = context.getSharedPreferences("TwilioSettings",0);
+        SharedPreferences settings = context.getSharedPreferences("TwilioSettings", Context.MODE_PRIVATE);
         // A missing key reads false here but true in getSPBooleanData(Context, String).
         return settings.getBoolean(key,false);
     }
 
 
     public static void putData(Context context, String key, String str) {
-        SharedPreferences settings = context.getSharedPreferences("TwilioSettings",0);
+        SharedPreferences settings = context.getSharedPreferences("TwilioSettings", Context.MODE_PRIVATE);
         putDataInternal(settings, key, str);
     }
 
     public static String getData(Context context,String key) {
-        SharedPreferences settings = context.getSharedPreferences("TwilioSettings",0);
+        SharedPreferences settings = context.getSharedPreferences("TwilioSettings", Context.MODE_PRIVATE);
         return settings.getString(key,null);
     }
 

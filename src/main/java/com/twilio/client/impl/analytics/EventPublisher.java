@@ -260,7 +260,7 @@ public class EventPublisher {
             @Override
             protected Void doInBackground(Void... params) {
                 // Below API 9 the Apache HttpClient path below is used instead.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     try {
                         URL url = new URL(hostURL);
                         HttpURLConnection conn = null;
